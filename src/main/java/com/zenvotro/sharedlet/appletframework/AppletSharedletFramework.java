@@ -12,6 +12,7 @@ import com.zenvotro.sharedlet.framework.DefaultLauncherService;
 import com.zenvotro.sharedlet.framework.DefaultLayoutService;
 import com.zenvotro.sharedlet.framework.DefaultPersistentStoreService;
 import com.zenvotro.sharedlet.framework.DefaultSessionManager;
+import com.zenvotro.sharedlet.framework.DefaultTokenService;
 import com.zenvotro.sonicmq.GND_InitialContext;
 import com.zenvotro.util.misc.LogManager;
 import com.zenvotro.util.misc.StringUtil;
@@ -29,11 +30,11 @@ public class AppletSharedletFramework {
     private static SharedletService[] s_services;
 
     /**
-     * Index 6 holds the DefaultLayoutService only after init() has run; before that the static
+     * Index 7 holds the DefaultLayoutService only after init() has run; before that the static
      * array is null and this throws.
      */
     public LayoutService getLayoutService() {
-        return (LayoutService) s_services[6];
+        return (LayoutService) s_services[7];
     }
 
     private void bindSessionParameters(Configuration config) {
@@ -151,8 +152,10 @@ public class AppletSharedletFramework {
         LogManager.log(9, "AppletSharedletFramework", "Loaded " + s_services[4].getClass().getName());
         s_services[5] = new DefaultLauncherService();
         LogManager.log(9, "AppletSharedletFramework", "Loaded " + s_services[5].getClass().getName());
-        s_services[6] = new DefaultLayoutService();
+        s_services[6] = new DefaultTokenService();
         LogManager.log(9, "AppletSharedletFramework", "Loaded " + s_services[6].getClass().getName());
+        s_services[7] = new DefaultLayoutService();
+        LogManager.log(9, "AppletSharedletFramework", "Loaded " + s_services[7].getClass().getName());
 
         // create a context manager for naming
         ContextManager ctxm = new ContextManager();

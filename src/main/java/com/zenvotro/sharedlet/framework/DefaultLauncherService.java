@@ -87,10 +87,11 @@ public class DefaultLauncherService
     SharedletInfo sinfo = (SharedletInfo) sharedletInfos.elementAt(0);
     Sharedlet sharedlet = m_sharedletManager.getSharedlet(sinfo);
     sharedlet.loadDocument(documentURL);
+    sendLaunchCommand(sinfo.getMIMEType());
     return true;
   }
 
-  // Send a command to all other clients to activate the specified sharedlet
+  // Send a command to all clients, this one included, to activate the specified sharedlet
   private void sendLaunchCommand(String mimeType) {
     try {
       // Type 2 marks a launch command; the text body is the MIME type.

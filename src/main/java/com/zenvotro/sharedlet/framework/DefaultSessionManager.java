@@ -519,7 +519,7 @@ public class DefaultSessionManager implements SessionManager, GMS_MessageListene
 		try {	
 			// The level must be a decimal integer string; any failure leaves the current log level
 			// as it is.
-			String loglevel = (String) m_ctx.lookup("loglevel");
+			String loglevel = (String) m_ctx.lookup("session_param/loglevel");
 			LogManager.setLevel(Integer.parseInt(loglevel));
 		} catch (Exception e) {
 			LogManager.err("SessionManager", "Unable to set loglevels.");

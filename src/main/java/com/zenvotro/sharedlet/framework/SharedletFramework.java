@@ -155,6 +155,7 @@ public class SharedletFramework
         new DefaultSharedletManager(false),
         new DefaultCapabilitiesManager(),
         new DefaultLauncherService(),
+        new DefaultTokenService(),
         new DefaultLayoutService()
         };
 
