@@ -51,7 +51,7 @@ public class DefaultLayoutService implements LayoutService {
   private JPanel m_toolPane;
   private JPanel m_controlFixedPane;
   private JPanel m_centerPane;
-  private BlankPanel m_blankPanel;
+  BlankPanel m_blankPanel;
   // The views placed, and the centre views shown, latest last
   private Vector m_placedViews = new Vector();
   private Vector m_centerViews = new Vector();
