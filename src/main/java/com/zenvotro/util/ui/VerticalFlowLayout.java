@@ -48,7 +48,7 @@ public class VerticalFlowLayout implements LayoutManager {
     Insets in = parent.getInsets();
     int width = parent.getWidth() - in.left - in.right - 2 * m_hgap;
     int bottom = parent.getHeight() - in.bottom;
-    int free = bottom - in.top - preferredLayoutSize(parent).height + in.top + in.bottom;
+    int free = parent.getHeight() - preferredLayoutSize(parent).height;
     int y = in.top + m_vgap + (m_vfill ? 0 : Math.max(0, free) * m_align / 2);
     Component[] components = parent.getComponents();
     for (int i = 0; i < components.length; i++) {
