@@ -18,19 +18,27 @@ public class AppletHost implements AppletStub {
   private Hashtable m_parameters = new Hashtable();
 
   public static void main(String[] args) throws Exception {
+    start(args);
+  }
+
+  // Creates and starts the applet; it is stopped and destroyed when the program ends
+  public static Applet start(String[] args) throws Exception {
     AppletHost host = new AppletHost();
     for (int i = 1; i < args.length; i++) {
       int eq = args[i].indexOf('=');
       host.m_parameters.put(args[i].substring(0, eq), args[i].substring(eq + 1));
     }
-    Applet applet = (Applet) Class.forName(args[0]).getDeclaredConstructor().newInstance();
+    final Applet applet = (Applet) Class.forName(args[0]).getDeclaredConstructor().newInstance();
     applet.setStub(host);
-    Runtime.getRuntime().addShutdownHook(new Thread(() -> {
-      applet.stop();
-      applet.destroy();
-    }));
+    Runtime.getRuntime().addShutdownHook(new Thread() {
+      public void run() {
+        applet.stop();
+        applet.destroy();
+      }
+    });
     applet.init();
     applet.start();
+    return applet;
   }
 
   public String getParameter(String name) {

@@ -142,8 +142,9 @@ public class MeetingServer {
     try {
       String type = (String) message.getProperty("t");
       String id = ((GMS_TextMessage) message).getText();
-      for (Object o : new Vector(m_users)) {
-        User user = (User) o;
+      Vector users = new Vector(m_users);
+      for (int i = 0; i < users.size(); i++) {
+        User user = (User) users.elementAt(i);
         if (!user.getUserID().getID().equals(id))
           continue;
         if ("leave".equals(type))
@@ -159,9 +160,10 @@ public class MeetingServer {
 
   private synchronized void poll() {
     try {
-      for (Object user : new Vector(m_users)) {
-        if (!m_answered.contains(user))
-          removeUser((User) user);
+      Vector users = new Vector(m_users);
+      for (int i = 0; i < users.size(); i++) {
+        if (!m_answered.contains(users.elementAt(i)))
+          removeUser((User) users.elementAt(i));
       }
       m_answered.removeAllElements();
       GMS_TextMessage alive = (GMS_TextMessage) m_sessionPublic.createMessage((short) 0, (short) 1);

@@ -37,6 +37,7 @@ public class Testlet {
       setRole("slave", "chat", "present");
       m_views.addElement(new ControlViewInfo());
       m_views.addElement(new PresentViewInfo());
+      m_views.addElement(new FreeViewInfo());
       m_logics.addElement(new DrawLogicInfo());
     }
 
@@ -94,6 +95,9 @@ public class Testlet {
   public static class ControlViewInfo extends TestViewInfo { public ControlViewInfo() { super("control"); } }
   public static class PresentView extends TestView {}
   public static class PresentViewInfo extends TestViewInfo { public PresentViewInfo() { super("present"); } }
+  // Region-only constraints: a free view without x and y
+  public static class FreeView extends TestView {}
+  public static class FreeViewInfo extends TestViewInfo { public FreeViewInfo() { super("free"); } }
   public static class NoteView extends TestView {}
   public static class NoteViewInfo extends TestViewInfo { public NoteViewInfo() { super("tool"); } }
 

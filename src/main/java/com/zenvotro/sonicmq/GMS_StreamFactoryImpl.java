@@ -4,6 +4,7 @@ import com.zenvotro.gxo.GMS_Destination;
 import com.zenvotro.gxo.GMS_DestinationSelector;
 import com.zenvotro.gxo.GMS_Message;
 import com.zenvotro.gxo.GMS_MessageListener;
+import com.zenvotro.gxo.GMS_MessageReplyer;
 import com.zenvotro.gxo.GMS_ObjectMessage;
 import com.zenvotro.gxo.GMS_Stream;
 import com.zenvotro.gxo.GMS_StreamFactory;
@@ -19,6 +20,7 @@ import jakarta.jms.Destination;
 import jakarta.jms.JMSException;
 import jakarta.jms.Message;
 import jakarta.jms.MessageConsumer;
+import jakarta.jms.MessageListener;
 import jakarta.jms.MessageProducer;
 import jakarta.jms.ObjectMessage;
 import jakarta.jms.Session;
@@ -219,19 +221,25 @@ public class GMS_StreamFactoryImpl implements GMS_StreamFactory {
 
     public void setMessageListener(final GMS_MessageListener listener) throws GXO_Exception {
       try {
-        m_consumer.setMessageListener(message -> {
-          GMS_Message received = wrap(message);
-          try {
-            Destination replyTo = message.getJMSReplyTo();
-            if (replyTo == null) {
-              listener.onMessage(received);
+        m_consumer.setMessageListener(new MessageListener() {
+          public void onMessage(Message message) {
+            GMS_Message received = wrap(message);
+            try {
+              final Destination replyTo = message.getJMSReplyTo();
+              if (replyTo == null) {
+                listener.onMessage(received);
+              }
+              else {
+                listener.onRequest(received, new GMS_MessageReplyer() {
+                  public void reply(GMS_Message reply) throws GXO_Exception {
+                    SubscriberImpl.this.reply(replyTo, (MessageImpl) reply);
+                  }
+                });
+              }
             }
-            else {
-              listener.onRequest(received, reply -> reply(replyTo, (MessageImpl) reply));
+            catch (Exception e) {
+              LogManager.err("GMS", "Unable to deliver message", e);
             }
-          }
-          catch (Exception e) {
-            LogManager.err("GMS", "Unable to deliver message", e);
           }
         });
       }

@@ -20,6 +20,8 @@ import java.awt.Dimension;
 import java.awt.FlowLayout;
 import java.awt.Point;
 import java.awt.Toolkit;
+import java.awt.event.ActionEvent;
+import java.awt.event.ActionListener;
 import java.util.Enumeration;
 import java.util.Vector;
 
@@ -59,12 +61,12 @@ public class DefaultLayoutService implements LayoutService {
 
   // A view and where it is placed
   private static class PlacedView {
-    String mime;
-    String region;
-    SharedletView view;
-    Component component;
-    ControlViewContainer container;
-    JDialog window;
+    String m_mime;
+    String m_region;
+    SharedletView m_view;
+    Component m_component;
+    ControlViewContainer m_container;
+    JDialog m_window;
   }
 
   public void init() throws Exception {
@@ -78,8 +80,16 @@ public class DefaultLayoutService implements LayoutService {
     toolViewport.setView(m_toolPane);
     ScrollButton left = new ScrollButton("scrollLeft.gif");
     ScrollButton right = new ScrollButton("scrollRight.gif");
-    left.addActionListener(e -> scrollTools(toolViewport, -s_scrollStep));
-    right.addActionListener(e -> scrollTools(toolViewport, s_scrollStep));
+    left.addActionListener(new ActionListener() {
+      public void actionPerformed(ActionEvent e) {
+        scrollTools(toolViewport, -s_scrollStep);
+      }
+    });
+    right.addActionListener(new ActionListener() {
+      public void actionPerformed(ActionEvent e) {
+        scrollTools(toolViewport, s_scrollStep);
+      }
+    });
     m_toolRegion = new JPanel(new BorderLayout());
     m_toolRegion.add(left, BorderLayout.WEST);
     m_toolRegion.add(toolViewport, BorderLayout.CENTER);
@@ -128,77 +138,78 @@ public class DefaultLayoutService implements LayoutService {
         if (!(constraints instanceof JavaViewConstraints) || view == null)
           continue;
         PlacedView placed = new PlacedView();
-        placed.mime = info.getMIMEType();
-        placed.region = ((JavaViewConstraints) constraints).getProperty("region");
-        placed.view = view;
-        placed.component = (Component) view.getRenderer(s_renderingType);
+        placed.m_mime = info.getMIMEType();
+        placed.m_region = ((JavaViewConstraints) constraints).getProperty("region");
+        placed.m_view = view;
+        placed.m_component = (Component) view.getRenderer(s_renderingType);
         place(placed, info, (JavaViewConstraints) constraints);
         m_placedViews.addElement(placed);
-        LogManager.log(5, "LayoutService", "Placed view " + viewInfo.getID() + " in " + placed.region);
+        LogManager.log(5, "LayoutService", "Placed view " + viewInfo.getID() + " in " + placed.m_region);
       }
     }
   }
 
   private void place(PlacedView placed, SharedletInfo info, JavaViewConstraints constraints) {
     if (constraints.getPreferredSize() != null)
-      placed.component.setPreferredSize(constraints.getPreferredSize());
-    if (placed.region.equals(JavaViewConstraints.VIEWREGION_CONTROL)) {
-      placed.container = new ControlViewContainer(this, info.getDescription(), placed.mime,
-          placed.view, placed.component, s_controlWidth);
-      m_controlPaneTemp.add(placed.container);
+      placed.m_component.setPreferredSize(constraints.getPreferredSize());
+    if (placed.m_region.equals(JavaViewConstraints.VIEWREGION_CONTROL)) {
+      placed.m_container = new ControlViewContainer(this, info.getDescription(), placed.m_mime,
+          placed.m_view, placed.m_component, s_controlWidth);
+      m_controlPaneTemp.add(placed.m_container);
       return;
     }
-    placed.component.setVisible(false);
-    if (placed.region.equals(JavaViewConstraints.VIEWREGION_TOOL)) {
-      m_toolPane.add(placed.component);
+    placed.m_component.setVisible(false);
+    if (placed.m_region.equals(JavaViewConstraints.VIEWREGION_TOOL)) {
+      m_toolPane.add(placed.m_component);
     }
-    else if (placed.region.equals(JavaViewConstraints.VIEWREGION_CONTROL_FIXED)) {
-      m_controlFixedPane.add(placed.component);
+    else if (placed.m_region.equals(JavaViewConstraints.VIEWREGION_CONTROL_FIXED)) {
+      m_controlFixedPane.add(placed.m_component);
     }
-    else if (placed.region.equals(JavaViewConstraints.VIEWREGION_FREEFORM)) {
-      placed.component.setVisible(true);
-      placed.window = new JDialog(m_frame, info.getDescription());
-      placed.window.getContentPane().add(placed.component);
-      placed.window.setLocation(Integer.parseInt(constraints.getProperty("x")),
-                                Integer.parseInt(constraints.getProperty("y")));
-      placed.window.pack();
+    else if (placed.m_region.equals(JavaViewConstraints.VIEWREGION_FREEFORM)) {
+      placed.m_component.setVisible(true);
+      placed.m_window = new JDialog(m_frame, info.getDescription());
+      placed.m_window.getContentPane().add(placed.m_component);
+      if (constraints.getProperty("x") != null && constraints.getProperty("y") != null)
+        placed.m_window.setLocation(Integer.parseInt(constraints.getProperty("x")),
+                                    Integer.parseInt(constraints.getProperty("y")));
+      placed.m_window.pack();
     }
   }
 
   private boolean inCenter(PlacedView placed) {
-    return placed.region.equals(JavaViewConstraints.VIEWREGION_PRESENTATION)
-        || placed.region.equals(JavaViewConstraints.VIEWREGION_APPLICATION);
+    return placed.m_region.equals(JavaViewConstraints.VIEWREGION_PRESENTATION)
+        || placed.m_region.equals(JavaViewConstraints.VIEWREGION_APPLICATION);
   }
 
   private void show(PlacedView placed, boolean visible) {
-    if (placed.container != null) {
+    if (placed.m_container != null) {
       if (visible)
-        placed.container.expandViewNoClick();
+        placed.m_container.expandViewNoClick();
       else
-        placed.container.shrinkViewNoClick();
+        placed.m_container.shrinkViewNoClick();
       return;
     }
-    if (placed.window != null) {
-      placed.window.setVisible(visible);
+    if (placed.m_window != null) {
+      placed.m_window.setVisible(visible);
     }
     else if (inCenter(placed)) {
-      m_centerViews.removeElement(placed.component);
+      m_centerViews.removeElement(placed.m_component);
       if (visible)
-        m_centerViews.addElement(placed.component);
+        m_centerViews.addElement(placed.m_component);
       m_centerPane.removeAll();
       Component shown = m_centerViews.isEmpty() ? m_blankPanel : (Component) m_centerViews.lastElement();
       shown.setVisible(true);
       m_centerPane.add(shown, BorderLayout.CENTER);
     }
     else {
-      placed.component.setVisible(visible);
+      placed.m_component.setVisible(visible);
     }
     m_frame.getContentPane().validate();
     m_frame.repaint();
     if (visible)
-      placed.view.activate();
+      placed.m_view.activate();
     else
-      placed.view.deactivate();
+      placed.m_view.deactivate();
   }
 
   public void activateViews(String mime) {
@@ -226,7 +237,7 @@ public class DefaultLayoutService implements LayoutService {
   private void showViews(String mime, SharedletView except, boolean visible) {
     for (Enumeration e = m_placedViews.elements(); e.hasMoreElements(); ) {
       PlacedView placed = (PlacedView) e.nextElement();
-      if (placed.mime.equals(mime) && placed.view != except)
+      if (placed.m_mime.equals(mime) && placed.m_view != except)
         show(placed, visible);
     }
   }
@@ -242,7 +253,7 @@ public class DefaultLayoutService implements LayoutService {
   private void showView(SharedletView view, boolean visible) {
     for (Enumeration e = m_placedViews.elements(); e.hasMoreElements(); ) {
       PlacedView placed = (PlacedView) e.nextElement();
-      if (placed.view == view)
+      if (placed.m_view == view)
         show(placed, visible);
     }
   }
@@ -297,15 +308,20 @@ public class DefaultLayoutService implements LayoutService {
 
   public void resume() {}
 
-  // Disposes later on the event thread, which may be waiting for the program to end
+  // Disposes later on the event thread, which may be waiting for the program to end; only what
+  // init created
   public void shutdown() {
-    SwingUtilities.invokeLater(() -> {
-      for (Enumeration e = m_placedViews.elements(); e.hasMoreElements(); ) {
-        PlacedView placed = (PlacedView) e.nextElement();
-        if (placed.window != null)
-          placed.window.dispose();
+    if (m_frame == null)
+      return;
+    SwingUtilities.invokeLater(new Runnable() {
+      public void run() {
+        for (Enumeration e = m_placedViews.elements(); e.hasMoreElements(); ) {
+          PlacedView placed = (PlacedView) e.nextElement();
+          if (placed.m_window != null)
+            placed.m_window.dispose();
+        }
+        m_frame.dispose();
       }
-      m_frame.dispose();
     });
   }
 }

@@ -10,8 +10,12 @@ public class Main {
       System.err.println("Usage: Main <config file>");
       System.exit(1);
     }
-    SharedletFramework framework = new SharedletFramework();
-    Runtime.getRuntime().addShutdownHook(new Thread(framework::shutdown));
+    final SharedletFramework framework = new SharedletFramework();
+    Runtime.getRuntime().addShutdownHook(new Thread() {
+      public void run() {
+        framework.shutdown();
+      }
+    });
     framework.init(new DefaultFileConfiguration(args[0]));
   }
 }

@@ -1,5 +1,6 @@
 package com.zenvotro.util.io;
 
+import java.io.ByteArrayOutputStream;
 import java.io.IOException;
 import java.io.InputStream;
 
@@ -12,7 +13,13 @@ public class StreamUtil {
    */
   public static byte[] inputStreamToBytes(InputStream in) throws IOException {
     try {
-      return in.readAllBytes();
+      ByteArrayOutputStream out = new ByteArrayOutputStream();
+      byte[] buffer = new byte[4096];
+      int n;
+      while ((n = in.read(buffer)) != -1) {
+        out.write(buffer, 0, n);
+      }
+      return out.toByteArray();
     }
     finally {
       in.close();

@@ -30,7 +30,9 @@ public class VerticalFlowLayout implements LayoutManager {
   public Dimension preferredLayoutSize(Container parent) {
     Insets in = parent.getInsets();
     Dimension size = new Dimension(0, m_vgap);
-    for (Component c : parent.getComponents()) {
+    Component[] components = parent.getComponents();
+    for (int i = 0; i < components.length; i++) {
+      Component c = components[i];
       if (c.isVisible()) {
         Dimension d = c.getPreferredSize();
         size.width = Math.max(size.width, d.width);

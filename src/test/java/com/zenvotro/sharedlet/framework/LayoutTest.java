@@ -2,15 +2,17 @@ package com.zenvotro.sharedlet.framework;
 
 import static org.junit.jupiter.api.Assertions.assertEquals;
 import static org.junit.jupiter.api.Assertions.assertFalse;
+import static org.junit.jupiter.api.Assertions.assertNull;
 import static org.junit.jupiter.api.Assertions.assertTrue;
 
 import com.zenvotro.naming.Context;
-import com.zenvotro.sharedlet.JavaViewConstraints;
 import com.zenvotro.sharedlet.Sharedlet;
 
+import java.awt.Point;
 import java.io.File;
-import java.util.Arrays;
-import java.util.List;
+
+import javax.swing.JDialog;
+import javax.swing.SwingUtilities;
 
 import org.junit.jupiter.api.AfterEach;
 import org.junit.jupiter.api.BeforeEach;
@@ -26,6 +28,7 @@ class LayoutTest {
   ControlViewContainer container;
   Testlet.TestView control;
   Testlet.TestView present;
+  Testlet.TestView free;
 
   @BeforeEach
   void startLayout() throws Exception {
@@ -39,6 +42,9 @@ class LayoutTest {
     Sharedlet draw = (Sharedlet) context.lookup("sharedlets/" + Testlet.DRAW + "/sharedlet");
     control = (Testlet.TestView) draw.getView("control");
     present = (Testlet.TestView) draw.getView("present");
+    free = (Testlet.TestView) draw.getView("free");
+    // Its constraints name the free region only, with no x and y
+    assertTrue(SwingUtilities.getWindowAncestor(free.m_renderer) instanceof JDialog);
     assertEquals(1, layout.m_controlPaneTemp.getComponentCount());
     container = (ControlViewContainer) layout.m_controlPaneTemp.getComponent(0);
   }
@@ -58,6 +64,7 @@ class LayoutTest {
     assertTrue(control.m_active && present.m_active);
     assertTrue(present.m_renderer.isShowing());
     assertTrue(control.m_renderer.isShowing());
+    assertTrue(free.m_active && free.m_renderer.isShowing());
     assertFalse(layout.m_blankPanel.isShowing());
 
     layout.deactivateViews(Testlet.DRAW);
@@ -79,13 +86,15 @@ class LayoutTest {
 
   @Test
   void regionsAreReported() {
-    List regions = Arrays.asList(layout.getSupportedRegions());
-    assertEquals(6, regions.size());
-    assertTrue(regions.containsAll(List.of(JavaViewConstraints.VIEWREGION_TOOL, JavaViewConstraints.VIEWREGION_CONTROL,
-        JavaViewConstraints.VIEWREGION_CONTROL_FIXED, JavaViewConstraints.VIEWREGION_PRESENTATION,
-        JavaViewConstraints.VIEWREGION_APPLICATION, JavaViewConstraints.VIEWREGION_FREEFORM)));
-    assertEquals(layout.m_controlScrollPane.getSize(), layout.getRegionDimension("control"));
+    Point control = layout.getRegionPosition("control");
+    Point tool = layout.getRegionPosition("tool");
+    Point present = layout.getRegionPosition("present");
     assertTrue(layout.getRegionDimension("control").height > 0);
+    assertTrue(present.x >= control.x + layout.getRegionDimension("control").width);
+    assertTrue(present.y >= tool.y + layout.getRegionDimension("tool").height);
+    assertEquals(present, layout.getRegionPosition("application"));
     assertEquals(layout.getRegionDimension("present"), layout.getRegionDimension("application"));
+    assertNull(layout.getRegionPosition("nowhere"));
+    assertNull(layout.getRegionDimension("nowhere"));
   }
 }
