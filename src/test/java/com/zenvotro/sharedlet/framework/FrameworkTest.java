@@ -10,6 +10,7 @@ import com.zenvotro.naming.ContextManager;
 import com.zenvotro.sharedlet.LauncherService;
 import com.zenvotro.sharedlet.PersistentStoreService;
 
+import java.applet.Applet;
 import java.io.File;
 import java.net.URL;
 import java.nio.file.Files;
@@ -41,7 +42,7 @@ class FrameworkTest {
         "GMS.port=" + s_port, "alive.interval=5000", "sharedletList=testlet.Testlet$DrawInfo",
         "zenvotro.tempdir=" + s_dir, "zenvotro.datadir=" + s_dir,
         "invitee/alice=[FIRSTNAME=Alice]", "invitee/bob=[FIRSTNAME=Bob]", "invitee/carol=[FIRSTNAME=Carol]",
-        "invitee/dave=[FIRSTNAME=Dave]");
+        "invitee/dave=[FIRSTNAME=Dave]", "invitee/erin=[FIRSTNAME=Erin]");
     s_server = new MeetingServer();
     s_server.start(s_page);
   }
@@ -51,14 +52,19 @@ class FrameworkTest {
     s_server.stop();
   }
 
-  // Starts the desktop client as the given user
-  static SharedletFramework start(String user) throws Exception {
+  // Writes the desktop client's settings file for the given user
+  static String config(String user) throws Exception {
     File config = new File(s_dir, "client.properties");
     Files.writeString(config.toPath(), "meetingID=m7\nuser.ID=" + user + "\nuser.firstName=A\nuser.lastName=B\n"
         + "loglevel=0\nGMS.host=localhost\nGMS.port=" + s_port + "\nsystem.repositoryroot=" + new File(s_dir, "repository")
         + "\nzenvotro.tempdir=" + s_dir + "\nzenvotro.datadir=" + s_dir + "\n");
+    return config.getPath();
+  }
+
+  // Starts the desktop client as the given user
+  static SharedletFramework start(String user) throws Exception {
     SharedletFramework framework = new SharedletFramework();
-    framework.init(new DefaultFileConfiguration(config.getPath()));
+    framework.init(new DefaultFileConfiguration(config(user)));
     return framework;
   }
 
@@ -71,22 +77,27 @@ class FrameworkTest {
 
   @Test
   void desktopClientStartsAndKeepsItsStoreAcrossStarts() throws Exception {
-    SharedletFramework framework = start("alice");
-    Context context = ContextManager.getInitialContext();
-    assertStarted(context);
-    ((PersistentStoreService) context.lookup("services/PersistentStoreService")).setParameter("color", "red");
+    Main.main(new String[] {config("alice")});
+    assertStarted(ContextManager.getInitialContext());
+
+    SharedletFramework framework = start("bob");
+    ((PersistentStoreService) ContextManager.getInitialContext().lookup("services/PersistentStoreService")).setParameter("color", "red");
     framework.shutdown();
     assertTrue(Files.readString(new File(s_dir, "properties.txt").toPath()).contains("color=red"));
 
-    framework = start("bob");
+    framework = start("erin");
     assertEquals("red", ((PersistentStoreService) ContextManager.getInitialContext().lookup("services/PersistentStoreService")).getParameter("color"));
     framework.shutdown();
   }
 
   @Test
   void appletStartsThroughItsHost() throws Exception {
-    AppletHost.main(new String[] {"com.zenvotro.sharedlet.appletframework.SharedletApplet", "config=" + s_page});
+    Applet applet = AppletHost.start(new String[] {"com.zenvotro.sharedlet.appletframework.SharedletApplet", "config=" + s_page});
     assertStarted(ContextManager.getInitialContext());
+    ((PersistentStoreService) ContextManager.getInitialContext().lookup("services/PersistentStoreService")).setParameter("size", "large");
+    applet.stop();
+    applet.destroy();
+    assertTrue(Files.readString(new File(s_dir, "properties.txt").toPath()).contains("size=large"));
   }
 
   @Test

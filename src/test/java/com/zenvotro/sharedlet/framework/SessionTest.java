@@ -32,8 +32,7 @@ class SessionTest {
   static void startServer() throws Exception {
     s_port = TestSupport.freePort();
     s_server = new MeetingServer();
-    s_server.start(TestSupport.page(s_dir, "meetingID=m6", "GMS.port=" + s_port, "alive.interval=1000", "color=blue",
-        "invitee/alice=[FIRSTNAME=Alice,roles.current=master]", "invitee/bob=[FIRSTNAME=Bob]",
+    s_server.start(TestSupport.page(s_dir, "meetingID=m6", "GMS.port=" + s_port, "alive.interval=1000",
         "invitee/dave=[FIRSTNAME=Dave]", "invitee/tm=[roles.current=master]", "invitee/ts=[roles.current=slave]"));
   }
 
@@ -44,7 +43,11 @@ class SessionTest {
 
   // A client's context after its communication service and session manager have started
   static Context join(String user) throws Exception {
-    Context context = TestSupport.client("meetingID", "m6", "user.ID", user, "GMS.host", "localhost", "GMS.port", "" + s_port);
+    return join(user, "m6", s_port);
+  }
+
+  static Context join(String user, String meeting, int port) throws Exception {
+    Context context = TestSupport.client("meetingID", meeting, "user.ID", user, "GMS.host", "localhost", "GMS.port", "" + port);
     DefaultCommService comm = new DefaultCommService();
     comm.init();
     context.bind("services/CommunicationService", comm);
@@ -71,28 +74,37 @@ class SessionTest {
 
   @Test
   void invitedUsersGetTheirConfigurationAndSeeEachOther() throws Exception {
-    Context aliceContext = join("alice");
-    DefaultSessionManager alice = (DefaultSessionManager) aliceContext.lookup("services/SessionManager");
-    assertEquals("alice", alice.getMyUser().getUserID().getID());
-    assertEquals("master", aliceContext.lookup("session_param/roles.current"));
-    assertEquals("blue", aliceContext.lookup("session_param/color"));
-    Vector heard = listen(alice);
+    // A meeting whose alive polls are too rare to drop anyone within the test's waits
+    int port = TestSupport.freePort();
+    MeetingServer server = new MeetingServer();
+    server.start(TestSupport.page(new File(s_dir, "m9"), "meetingID=m9", "GMS.port=" + port, "alive.interval=60000",
+        "color=blue", "invitee/alice=[FIRSTNAME=Alice,roles.current=master]", "invitee/bob=[FIRSTNAME=Bob]"));
+    try {
+      Context aliceContext = join("alice", "m9", port);
+      DefaultSessionManager alice = (DefaultSessionManager) aliceContext.lookup("services/SessionManager");
+      assertEquals("alice", alice.getMyUser().getUserID().getID());
+      assertEquals("master", aliceContext.lookup("session_param/roles.current"));
+      assertEquals("blue", aliceContext.lookup("session_param/color"));
+      Vector heard = listen(alice);
 
-    DefaultSessionManager bob = (DefaultSessionManager) join("bob").lookup("services/SessionManager");
-    assertTrue(bob.getParticipants().contains(alice.getMyUser()));
-    assertTrue(TestSupport.eventually(() -> heard.contains("+bob")));
-    // Both answer the alive polls, so neither is dropped
-    Thread.sleep(2500);
-    assertFalse(heard.contains("-bob"));
+      DefaultSessionManager bob = (DefaultSessionManager) join("bob", "m9", port).lookup("services/SessionManager");
+      assertTrue(bob.getParticipants().contains(alice.getMyUser()));
+      assertTrue(TestSupport.eventually(() -> heard.contains("+bob")));
 
-    bob.shutdown();
-    assertTrue(TestSupport.eventually(() -> heard.contains("-bob")));
-    assertFalse(heard.contains("-alice"));
+      bob.shutdown();
+      assertTrue(TestSupport.eventually(() -> heard.contains("-bob")));
+      assertFalse(heard.contains("-alice"));
+    }
+    finally {
+      server.stop();
+    }
   }
 
   @Test
   void secondLoginAndUninvitedUsersAreRefused() throws Exception {
     join("dave");
+    // dave answers the alive polls, so the meeting keeps him and a second login stays refused
+    Thread.sleep(2500);
     assertEquals("You've already logged in somewhere else", assertThrows(Exception.class, () -> join("dave")).getMessage());
     assertEquals("Cannot get configuration from server", assertThrows(Exception.class, () -> join("mallory")).getMessage());
   }
@@ -123,7 +135,12 @@ class SessionTest {
     context.bind("services/SharedletManager", sharedlets);
     DefaultCapabilitiesManager capabilities = new DefaultCapabilitiesManager();
     capabilities.init();
-    return new DefaultTokenService(capabilities);
+    context.bind("services/CapabilitiesManager", capabilities);
+    DefaultTokenService tokens = new DefaultTokenService();
+    tokens.init();
+    // Its lazy start has taken this client's context before the next client replaces it
+    assertTrue(TestSupport.eventually(() -> tokens.m_id != null));
+    return tokens;
   }
 
   @Test
@@ -133,6 +150,7 @@ class SessionTest {
     Vector masterHeard = listen(master);
     Vector slaveHeard = listen(slave);
 
+    assertTrue(TestSupport.eventually(() -> master.getMode() == 0));
     master.createToken("pen");
     assertTrue(TestSupport.eventually(() -> masterHeard.contains("+pen")));
     assertTrue(master.isOwned("pen"));
@@ -144,5 +162,12 @@ class SessionTest {
     assertEquals("[+pen, -pen]", masterHeard.toString());
     assertFalse(master.isOwned("pen"));
     assertThrows(PermissionDeniedException.class, () -> slave.createToken("brush"));
+
+    slave.releaseToken("pen");
+    // The release reaches the meeting server before the master's request
+    Thread.sleep(500);
+    master.requestToken("pen");
+    assertTrue(TestSupport.eventually(() -> master.isOwned("pen")));
+    assertEquals("[+pen, -pen, +pen]", masterHeard.toString());
   }
 }

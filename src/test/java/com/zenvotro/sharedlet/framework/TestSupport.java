@@ -83,6 +83,7 @@ class TestSupport {
    * Writes a meeting page and returns its URL.
    */
   static String page(File dir, String... lines) throws Exception {
+    dir.mkdirs();
     File page = new File(dir, "meeting.properties");
     try (PrintWriter out = new PrintWriter(page)) {
       for (String line : lines) {
