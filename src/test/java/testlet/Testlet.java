@@ -112,6 +112,10 @@ public class Testlet {
     public String getID() { return "logic"; }
   }
 
+  // A view and a logic info without classes of their own
+  public static class GhostViewInfo extends TestViewInfo { public GhostViewInfo() { super("ghost"); } }
+  public static class GhostLogicInfo extends DrawLogicInfo {}
+
   public static class NoteLogic extends DrawLogic {}
   public static class NoteLogicInfo extends DrawLogicInfo { public String getID() { return "note"; } }
 }

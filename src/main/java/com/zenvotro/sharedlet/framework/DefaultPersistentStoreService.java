@@ -49,7 +49,9 @@ public class DefaultPersistentStoreService implements PersistentStoreService {
     	}
     
     public String getTemporaryFileRoot() {
-    		// If no temporary directory was found in init, this is called with null.
+    		// No temporary directory was found in init
+    		if (m_rootTempDirectory == null)
+    			return null;
     		File file = new File(m_rootTempDirectory);
     		return file.getAbsolutePath();
     	}
@@ -125,7 +127,7 @@ public class DefaultPersistentStoreService implements PersistentStoreService {
 	            // The whole property set is rewritten on every shutdown, so changes made since
 	            // init are lost if shutdown is never called.
 	            FileOutputStream fos = new FileOutputStream(m_propertiesFileName);
-	            m_properties.save(fos, "");
+	            m_properties.store(fos, "");
 	            fos.close();
          	}
        }

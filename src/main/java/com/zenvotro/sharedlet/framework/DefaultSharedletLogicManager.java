@@ -123,9 +123,9 @@ public class DefaultSharedletLogicManager implements SharedletLogicManager {
 		while (enumeration.hasMoreElements()) {
 			SharedletSessionLogicInfo linfo = (SharedletSessionLogicInfo)enumeration.nextElement();
 			// The value may be the class or the instance, and both are keys in m_logic2info, so
-			// either one is removed.
+			// either one is removed. An info whose class did not load has no value.
 			Object logic = m_info2logic.get(linfo);
-			m_logic2info.remove(logic);
+			if (logic != null) m_logic2info.remove(logic);
 			m_info2logic.remove(linfo);
 			m_info2sh.remove(linfo);
 		}

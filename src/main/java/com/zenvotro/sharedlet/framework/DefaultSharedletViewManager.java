@@ -145,8 +145,11 @@ public class DefaultSharedletViewManager implements SharedletViewManager {
 			SharedletViewInfo vinfo = (SharedletViewInfo) enumeration.nextElement();
 			Object obj = m_info2view.get( vinfo );
 			m_info2sh.remove( vinfo );
-			m_view2sh.remove( obj );
-			m_view2info.remove( obj );
+			// A view info whose class did not load has no view
+			if( obj != null ) {
+				m_view2sh.remove( obj );
+				m_view2info.remove( obj );
+			}
 			m_info2view.remove( vinfo );
 		}
 		m_sh2info.remove( sharedletInfo.getMIMEType() );
@@ -229,7 +232,10 @@ public class DefaultSharedletViewManager implements SharedletViewManager {
 	public Sharedlet getSharedlet( SharedletViewInfo info ) {
 		Object view = m_info2view.get( info );
 		// view here is either the Class or the instance, and both are keys in m_view2sh because
-		// instantiateView swaps them together.
+		// instantiateView swaps them together. An unknown info has none.
+		if( view == null ) {
+			return null;
+		}
 		String sharedletMIME = (String) m_view2sh.get( view );
 		if( sharedletMIME == null ) {
 			return null;

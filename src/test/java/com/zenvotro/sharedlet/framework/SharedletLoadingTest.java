@@ -57,6 +57,21 @@ class SharedletLoadingTest {
     assertTrue(note.getView("tool") instanceof Testlet.NoteView);
     assertTrue(note.getSessionLogic("note") instanceof Testlet.NoteLogic);
     assertNull(note.getView("control"));
+
+    // A sharedlet one of whose view and logic classes did not load is removed whole
+    Testlet.DrawInfo ghost = new Testlet.DrawInfo() {
+      public String getMIMEType() { return "application/x-ghost"; }
+    };
+    ghost.getViewInfos().insertElementAt(new Testlet.GhostViewInfo(), 0);
+    ghost.getLogicInfos().insertElementAt(new Testlet.GhostLogicInfo(), 0);
+    DefaultSharedletViewManager views = (DefaultSharedletViewManager) manager.getViewManager();
+    DefaultSharedletLogicManager logics = (DefaultSharedletLogicManager) manager.getLogicManager();
+    views.addSharedlet(ghost);
+    logics.addSharedlet(ghost);
+    views.removeSharedlet(ghost);
+    logics.removeSharedlet(ghost);
+    assertNull(views.getView((SharedletViewInfo) ghost.getViewInfos().elementAt(1)));
+    assertNull(logics.getLogic((SharedletSessionLogicInfo) ghost.getLogicInfos().elementAt(1)));
   }
 
   @Test
