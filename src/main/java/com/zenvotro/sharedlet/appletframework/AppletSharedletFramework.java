@@ -185,8 +185,9 @@ public class AppletSharedletFramework {
         ////
         // initialize session and services while showing a loading dialog
         ////
+        LoadingDialog dialog = null;
         try {
-            LoadingDialog dialog = new LoadingDialog();
+            dialog = new LoadingDialog();
             dialog.show();
 
             LogManager.log(9, "AharedletFramework", "Initializing session");
@@ -194,11 +195,13 @@ public class AppletSharedletFramework {
 
             LogManager.log(9, "ASharedletFramework", "Initializing services");
             initServices();
-
-            // On an exception the dialog is never disposed and stays on screen.
-            dialog.dispose();
         } catch (Exception e) {
             LogManager.err("AppletSharedletFramework", "Initialization error", e);
+        } finally {
+            // Disposed on an exception too, so the dialog does not stay on screen
+            if (dialog != null) {
+                dialog.dispose();
+            }
         }
     }
 

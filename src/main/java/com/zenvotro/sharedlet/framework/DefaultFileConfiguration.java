@@ -34,6 +34,7 @@ public class DefaultFileConfiguration
     try {
       FileInputStream fis = new FileInputStream(configFile);
       m_properties.load(fis);
+      fis.close();
       LogManager.log("Config", "Loaded config from " + configFile);
       m_isValid = true;
     }

@@ -41,6 +41,7 @@ public class DefaultJSPConfiguration
       URL url = new URL(jspURL);
       InputStream input = url.openStream();
       m_properties.load(input);
+      input.close();
       m_isValid = true;
       LogManager.log("Config", "Loaded config from " + url);
     }

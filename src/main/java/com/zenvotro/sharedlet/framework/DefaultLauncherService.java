@@ -234,9 +234,10 @@ public class DefaultLauncherService
    * @return extension, or "html" if the URL does not have an extension.
    */
   public String getExtension(URL url) {
-    String urlStr = url.getFile();
-    // The last dot in the path decides, e.g. "/a/b.tar.gz" gives "gz"; a dot in a directory name
-    // also counts.
+    String urlStr = url.getPath();
+    // The last dot in the file name decides, e.g. "/a/b.tar.gz" gives "gz"; dots in directory
+    // names and in the query do not count.
+    urlStr = urlStr.substring(urlStr.lastIndexOf('/') + 1);
     int dotIndex = urlStr.lastIndexOf('.');
     if (dotIndex < 0) {
       // no extension: treat the document as html

@@ -44,10 +44,10 @@ public class DefaultSessionManager implements SessionManager, GMS_MessageListene
 	private GMS_Stream m_streamPrivate;	
 	
 	private Context 	m_ctx;
-	private boolean 	m_initialized = false;
+	private volatile boolean m_initialized = false;
 	private Hashtable	m_sessionParams = new Hashtable();
 	private Hashtable	m_roles = new Hashtable();
-	private Vector		m_participants = new Vector();
+	private volatile Vector m_participants = new Vector();
 	private Vector		m_listeners = new Vector();
 	private SessionID   m_sessionID;
     private User        m_myUser;
@@ -243,6 +243,9 @@ public class DefaultSessionManager implements SessionManager, GMS_MessageListene
         
         catch (NamingException e) {
             LogManager.err("SessionManager", "Unable to get my user object or meeting id", e);
+            // The server is asked for the configuration by user ID
+            if (m_myUserID == null)
+                throw e;
 			}
 
 	try {	
@@ -461,6 +464,7 @@ public class DefaultSessionManager implements SessionManager, GMS_MessageListene
 	
 		catch (GXO_Exception e) {
             		LogManager.err("SessionManager", "Unable to parse response from server", e);
+            		throw e;
 	    	        }
 	    		
 		// The configuration table is keyed by user ID for the user's own entry. If it is missing,

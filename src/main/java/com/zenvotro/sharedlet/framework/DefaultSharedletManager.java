@@ -356,6 +356,12 @@ public class DefaultSharedletManager implements SharedletManager {
 			String sharedlet = (String) enumeration.nextElement();
 			loadSharedlet( f, sharedlet );
 		}
+		try {
+			// Also closes the manifest stream that getSharedletInfoList opened
+			f.close();
+		} catch( IOException e ) {
+			LogManager.err( "SharedletManager", "Unable to close sharedlet jar: " + filename, e );
+		}
 	}
 
 	// Loads the entire list of sharedlets from the MANIFEST.MF file
@@ -374,6 +380,7 @@ public class DefaultSharedletManager implements SharedletManager {
 			lr = new LineNumberReader( ir );
 		} catch( IOException ex ) {
 			LogManager.err( "SharedletManager", "Unable to read sharedlet list for jar file", ex );
+			return new Vector();
 		}
 		String line = null;
 		Vector sharedletList = new Vector();

@@ -184,9 +184,10 @@ public class SharedletFramework
       LogManager.err("SharedletFramework", "Unable to create meeting context for id " + meetingID);
     }
 
+    LoadingDialog dialog = null;
     try
     {
-      LoadingDialog dialog = new LoadingDialog();
+      dialog = new LoadingDialog();
       ((Dialog) dialog).show();
 
       LogManager.log(9, "Sharedlet Framework", "Initializing session");
@@ -195,12 +196,15 @@ public class SharedletFramework
 
       LogManager.log(9, "Sharedlet Framework", "Initializing services");
       initServices();
-
-      ((Window) dialog).dispose();
     }
     catch (Exception e)
     {
       LogManager.err("Main", "Initialization error", e);
+    }
+    finally
+    {
+      if (dialog != null)
+        ((Window) dialog).dispose();
     }
   }
 
