@@ -154,7 +154,7 @@ public class SharedletRCUtil {
       return new Vector();
     }
 
-    return (Vector) v;
+    return v;
   }
 
   public Vector getCapabilities() {

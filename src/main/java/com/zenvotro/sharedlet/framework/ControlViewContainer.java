@@ -121,7 +121,7 @@ class ControlViewContainer
     m_controlPreferred = m_controlRendering.getPreferredSize();
 
     // Show a frame around the inset control rendering
-    Border border = (Border) BorderFactory.createEtchedBorder();
+    Border border = BorderFactory.createEtchedBorder();
     m_controlRendering.setBorder(border);
     LogManager.log(5, "LayoutService",
                    "Control view for " + label + " at: " + m_controlPreferred);

@@ -139,7 +139,7 @@ public class DefaultCommService
       userid = "<unknown>";
     }
     // The host is required; the port falls back to 443 when not set.
-    m_streamFactory = (GMS_StreamFactory) (new GMS_StreamFactoryImpl());
+    m_streamFactory = new GMS_StreamFactoryImpl();
     try {
       String val = (String) m_context.lookup("session_param/GMS.host");
       m_streamFactory.setProperty("host", val);
@@ -155,7 +155,7 @@ public class DefaultCommService
     catch (NamingException e) {
       // set the default port...
 
-      ( (GMS_StreamFactory) m_streamFactory).setProperty("port", "443");
+      m_streamFactory.setProperty("port", "443");
       LogManager.log("CommunicationService", "No ibus port detected. Using default.");
     }
     m_streamFactory.setProperty("userid", userid);

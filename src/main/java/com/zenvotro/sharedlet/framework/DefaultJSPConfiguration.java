@@ -103,7 +103,7 @@ public class DefaultJSPConfiguration
       try {
         // Invitee values are parsed into User objects; every other key is bound as plain text.
         if (name.startsWith("invitee/")) {
-          User u = (User) createUser(name, m_properties.getProperty(name));
+          User u = createUser(name, m_properties.getProperty(name));
           LogManager.log(8, "JSPConfig", "Found Invittee: " + u);
           context.bind("session_param/" + name, u);
         }
@@ -113,7 +113,7 @@ public class DefaultJSPConfiguration
         else { // it is just a normal session parameter, not an invitee
           try {
             context.bind(
-                "session_param/" + name, (String) m_properties.getProperty(name));
+                "session_param/" + name, m_properties.getProperty(name));
           }
           catch (NamingException e) { // it is ok; it  had existed before.
             LogManager.log(

@@ -399,7 +399,7 @@ public class DefaultSessionManager implements SessionManager, GMS_MessageListene
 		response = (GMS_ObjectMessage) m_publisherPrivate.request(requestMsg, dst, 1000);	
 		
 		if (response != null)
-		    m_participants = (Vector) ((GMS_ObjectMessage)response).getObject();
+		    m_participants = (Vector) response.getObject();
 		
 		LogManager.log("SessionManager", "Found " + m_participants.size() + " in room already.");
 	    		}

@@ -169,7 +169,7 @@ public class DefaultSharedletViewManager implements SharedletViewManager {
 		Enumeration enumeration = viewInfos.elements();
 		while( enumeration.hasMoreElements() ) {
 			SharedletViewInfo vinfo = (SharedletViewInfo) enumeration.nextElement();
-			Object viewObj = (Object) m_info2view.get( vinfo );
+			Object viewObj = m_info2view.get( vinfo );
 			// A view already created is reused, so each view info yields at most one instance.
 			if( viewObj instanceof SharedletView ) {
 				views.addElement(( SharedletView )viewObj );
@@ -222,7 +222,7 @@ public class DefaultSharedletViewManager implements SharedletViewManager {
 	 */
 	public Sharedlet getSharedlet( SharedletView view ) {
 		String sharedletMIME = (String) m_view2sh.get( view );
-		SharedletInfo info = (SharedletInfo) m_manager.getInfo( sharedletMIME );
+		SharedletInfo info = m_manager.getInfo( sharedletMIME );
 		return m_manager.getSharedlet( info );
 	}
 

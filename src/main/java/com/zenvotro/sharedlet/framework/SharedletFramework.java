@@ -13,8 +13,6 @@ import com.zenvotro.util.misc.StringUtil;
 import com.zenvotro.util.ui.ZenvotroMessageDialog;
 import com.zenvotro.util.ui.LoadingDialog;
 
-import java.awt.Dialog;
-import java.awt.Window;
 import java.util.Enumeration;
 
 /**
@@ -188,7 +186,7 @@ public class SharedletFramework
     try
     {
       dialog = new LoadingDialog();
-      ((Dialog) dialog).show();
+      dialog.show();
 
       LogManager.log(9, "Sharedlet Framework", "Initializing session");
       initSession();
@@ -204,7 +202,7 @@ public class SharedletFramework
     finally
     {
       if (dialog != null)
-        ((Window) dialog).dispose();
+        dialog.dispose();
     }
   }
 
