@@ -28,8 +28,8 @@ public class JavaViewConstraints extends ViewConstraints {
     setPreferredSize(size);
 
     properties.put("region",VIEWREGION_FREEFORM);
-    properties.put("x",new Integer(x).toString());
-    properties.put("y",new Integer(y).toString());
+    properties.put("x",Integer.toString(x));
+    properties.put("y",Integer.toString(y));
   }
   
   public String getProperty(String key) {

@@ -157,7 +157,7 @@ public class DefaultSessionManager implements SessionManager, GMS_MessageListene
 				// Waits at most 50 x 100 ms = 5 seconds for init to finish, then handles the
 				// message anyway.
 				for (int i = 0; i < 50 && !m_initialized; i++)
-					Thread.currentThread().sleep(100);
+					Thread.sleep(100);
 				}
 			
 			catch (InterruptedException e) {

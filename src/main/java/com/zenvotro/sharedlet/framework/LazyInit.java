@@ -66,7 +66,7 @@ class LazyInit implements Runnable
       {
         try
         {
-          Thread.currentThread().sleep(500);
+          Thread.sleep(500);
         }
         catch(Exception ex)
         {
