@@ -21,6 +21,8 @@ import com.zenvotro.util.ui.LoadingDialog;
 
 import java.util.Enumeration;
 
+import javax.swing.JOptionPane;
+
 public class AppletSharedletFramework {
     private Context m_initContext;
     private Configuration m_config;
@@ -119,7 +121,7 @@ public class AppletSharedletFramework {
                     } else {
                         // A failing init() stops the loop, so later services stay uninitialized
                         // and unbound while earlier ones remain bound.
-                        new ZenvotroMessageDialog(null, e.getMessage(), "Zenvotro Init Error", 0).setVisible(true);
+                        new ZenvotroMessageDialog(null, e.getMessage(), "Zenvotro Init Error", JOptionPane.ERROR_MESSAGE).setVisible(true);
                         return;
                     }
                 }

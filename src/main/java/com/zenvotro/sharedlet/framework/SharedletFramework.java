@@ -15,6 +15,8 @@ import com.zenvotro.util.ui.LoadingDialog;
 
 import java.util.Enumeration;
 
+import javax.swing.JOptionPane;
+
 /**
  * Main entry point of the zenvotro sharedlet framework
  */
@@ -136,7 +138,7 @@ public class SharedletFramework
           else
           {
             e.printStackTrace();
-            (new ZenvotroMessageDialog(null, e.getMessage(), "Zenvotro Init Error", 0)).setVisible(true);
+            (new ZenvotroMessageDialog(null, e.getMessage(), "Zenvotro Init Error", JOptionPane.ERROR_MESSAGE)).setVisible(true);
             return;
           }
         }
