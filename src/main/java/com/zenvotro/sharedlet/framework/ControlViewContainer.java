@@ -115,8 +115,6 @@ class ControlViewContainer
     }
 
     // Figure out how big/small to make the control
-    Dimension internalDim = new Dimension(
-        m_width - (2 * s_borderWidth) - 5, 1000);
     // Captured once here, before the etched border is set on the rendering.
     m_controlPreferred = m_controlRendering.getPreferredSize();
 
