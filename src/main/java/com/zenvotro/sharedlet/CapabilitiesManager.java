@@ -31,28 +31,28 @@ public interface CapabilitiesManager extends SharedletService {
   public String getRemoteApplicationRole(UserID uid) throws PermissionDeniedException;
 
   // Retrieve the role information for this sharedlet
-  public String getRole (String role);
+  public String getRole (String mime);
 
   // Retrieve information regarding this user's used role capabilities
-  public boolean isCapable (String c, String re);
-  public boolean isRemoteCapable(String c, String re, UserID uid) throws PermissionDeniedException;
+  public boolean isCapable (String c, String mime);
+  public boolean isRemoteCapable(String c, String mime, UserID uid) throws PermissionDeniedException;
 
   // set up and depose moderators for this sharedlet
-  public boolean isLocalModeratable(String name, String role);
-  public boolean isRemoteModeratable(String name, String role, UserID uid) throws PermissionDeniedException;
+  public boolean isLocalModeratable(String name, String mime);
+  public boolean isRemoteModeratable(String name, String mime, UserID uid) throws PermissionDeniedException;
   /**
    * Takes one of SLAVE_MODE, MODERATOR_MODE or MASTER_MODE as its mode argument.
    */
   public void setRemoteMode(short mode, UserID uid) throws PermissionDeniedException;
-  public void enableRemoteModeratable(String name, String role, UserID uid) throws PermissionDeniedException;
-  public void disableRemoteModeratable(String name, String role, UserID uid) throws PermissionDeniedException;
+  public void enableRemoteModeratable(String name, String mime, UserID uid) throws PermissionDeniedException;
+  public void disableRemoteModeratable(String name, String mime, UserID uid) throws PermissionDeniedException;
 
   // Functions to change the local user's capabilities in response to
   // remote administration
-  public void enableCapability(String name, String role) throws PermissionDeniedException;
-  public void disableCapability(String name, String role) throws PermissionDeniedException;
+  public void enableCapability(String name, String mime) throws PermissionDeniedException;
+  public void disableCapability(String name, String mime) throws PermissionDeniedException;
   /**
-   * Returns the moderatable elements for the named role, as a Vector.
+   * Returns the moderatable elements for the sharedlet of the given MIME type, as a Vector.
    */
-  public Vector getModeratableElements(String role);
+  public Vector getModeratableElements(String mime);
   }
